@@ -19,9 +19,9 @@ internal class MainActivityProcessScanPrintSuccessClosure1x1(
         deliveryDate = deliveryDate,
         colliCurrent = colliCurrent,
         colliTotal = colliTotal,
-        deliveryNumber = order.get()!!.externalNumber,
-        deliveryName = order.get()!!.empfName1,
-        deliveryType = order.get()!!.description,
+        externalNumber = order.get()!!.externalNumber,
+        recipientName = order.get()!!.empfName1,
+        transportType = order.get()!!.description,
         logger = activity.logger
     )
 }

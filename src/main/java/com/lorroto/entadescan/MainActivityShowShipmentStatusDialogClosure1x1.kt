@@ -19,10 +19,10 @@ internal class MainActivityShowShipmentStatusDialogClosure1x1(
     override suspend fun invoke(scope: CoroutineScope) {
         val apiUpdateSuccess = withContext(Dispatchers.IO) {
             activity.statusUpdater.sendStatusUpdate(
-                deliveryNumber = shipment.externalNumber,
+                sscc = shipment.externalNumber,
                 status = newStatus,
-                notes = "Status manuell geändert in App",
-                appId = "Entladescan App - Manual"
+                message = "Status manuell geändert in App",
+                update = "Entladescan App - Manual"
             )
         }
         activity.updateShipmentStatus(shipment.externalNumber, newStatus)

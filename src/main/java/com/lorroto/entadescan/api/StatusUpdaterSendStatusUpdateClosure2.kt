@@ -54,13 +54,13 @@ internal class StatusUpdaterSendStatusUpdateClosure2(
             // Build request
             val timestamp = updater.getCurrentTimestamp()
             val ssccUpdate = SsccCurrentUpdate(
-                ssccnumber = ssccCode,
-                nveStatus = nveStatusCode,
-                vreTransPkpoRono = vreTransPkpoRono,
-                sdate = timestamp,
-                spremarks = comment.take(200), // MaxLength: 200
-                sremarks = scanLocation,
-                action = "update"
+                code = ssccCode,
+                nVEStatusNumber = nveStatusCode,
+                transportstatusnumber = vreTransPkpoRono,
+                statusTime = timestamp,
+                comment = comment.take(200), // MaxLength: 200
+                scanLocation = scanLocation,
+                actionAttribute = "update"
             )
             val request = StatusUpdateRequest(listOf(ssccUpdate))
 

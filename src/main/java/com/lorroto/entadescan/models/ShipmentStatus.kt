@@ -1,0 +1,8 @@
+package com.lorroto.entadescan.models
+
+enum class ShipmentStatus {
+    PENDING,
+    RECEIVED,
+    DAMAGED,
+    MISSING
+}
