@@ -1,8 +1,11 @@
 package com.lorroto.entadescan
 
+import android.app.Activity
 import android.app.Application
 import android.content.DialogInterface
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
@@ -52,6 +55,10 @@ abstract class AppTestBase {
         printer.close()
         Thread.setDefaultUncaughtExceptionHandler(defaultHandler)
     }
+
+    /** The view binding of an activity's screen, as the activity made it */
+    protected fun <T> bindingOf(activity: Activity, bind: (View) -> T): T =
+        bind(activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0))
 
     protected fun save(config: AppConfig) = ConfigManager(context).saveConfig(config)
 

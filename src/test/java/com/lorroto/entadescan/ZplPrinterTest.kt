@@ -1,0 +1,35 @@
+package com.lorroto.entadescan
+
+import com.lorroto.entadescan.printer.ZplPrinter
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class ZplPrinterTest : AppTestBase() {
+
+    private fun terminalTest(): Pair<Boolean, String> {
+        val console = ByteArrayOutputStream()
+        val out = System.out
+        System.setOut(PrintStream(console, true, "UTF-8"))
+        try {
+            return ZplPrinter().terminalTest("127.0.0.1", printer.port) to console.toString("UTF-8")
+        } finally {
+            System.setOut(out)
+        }
+    }
+
+    @Test
+    fun terminalTestPrintsItsReport() {
+        val (success, report) = terminalTest()
+        assertTrue(success)
+        assertTrue(report, report.contains("Drucker-Port: ${printer.port}\n") && report.contains("✅ DRUCKER-TEST ERFOLGREICH!"))
+        assertTrue(printer.jobs().single().contains("^FDTERMINAL TEST^FS"))
+
+        printer.close()
+        val (failed, failure) = terminalTest()
+        assertEquals(false, failed)
+        assertTrue(failure, failure.contains("❌ DRUCKER-TEST FEHLGESCHLAGEN!"))
+    }
+}
