@@ -10,6 +10,8 @@ import com.lorroto.entadescan.models.AppConfig
 import com.lorroto.entadescan.stubs.PrinterStandIn
 import com.lorroto.entadescan.stubs.WebApiStandIn
 import java.io.File
+import java.util.logging.Level
+import java.util.logging.Logger
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,6 +28,9 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
+
+    // OkHttp's HTTP log stays out of the console (a kept reference holds the level)
+    private val httpLog = Logger.getLogger("okhttp3").apply { level = Level.WARNING }
 
     @Test
     fun start() {
