@@ -5,11 +5,11 @@
 set -euo pipefail
 target=$1
 base=$(cd "$(dirname "$0")/.." && pwd)
-framework=/usr/share/android-framework-res/framework-res.apk
 
-if ! command -v aapt >/dev/null || [ ! -f "$framework" ]; then
+if ! command -v aapt >/dev/null || ! dpkg -s android-framework-res >/dev/null 2>&1; then
   apt-get update -qq && apt-get install -y -qq aapt android-framework-res
 fi
+framework=$(dpkg -L android-framework-res | grep 'framework-res\.apk$' | head -n 1)
 
 res_args=()
 packages=()

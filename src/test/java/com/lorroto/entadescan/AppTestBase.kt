@@ -15,6 +15,8 @@ import com.lorroto.entadescan.models.AppConfig
 import com.lorroto.entadescan.stubs.PrinterStandIn
 import com.lorroto.entadescan.stubs.WebApiStandIn
 import java.io.File
+import java.net.InetSocketAddress
+import java.net.Socket
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -32,6 +34,11 @@ abstract class AppTestBase {
     protected val printer = PrinterStandIn()
     protected val api = WebApiStandIn(File("stubs/data/tours.json").readText(), "lager", "geheim", 1, "key-4711").start()
     private val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
+
+    // Reserved but not listening: connections to it are refused (a printer or server that is down)
+    private val reserved = Socket().apply { bind(InetSocketAddress("127.0.0.1", 0)) }
+    protected val deadPort get() = reserved.localPort
+    protected val deadUrl get() = "http://127.0.0.1:$deadPort/"
 
     protected val settings: AppConfig
         get() = AppConfig(
@@ -53,6 +60,7 @@ abstract class AppTestBase {
     fun stopStandIns() {
         api.close()
         printer.close()
+        reserved.close()
         Thread.setDefaultUncaughtExceptionHandler(defaultHandler)
     }
 

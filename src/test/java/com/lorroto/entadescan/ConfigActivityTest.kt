@@ -60,7 +60,7 @@ class ConfigActivityTest : AppTestBase() {
         assertEquals("Drucker-Test erfolgreich!", toastAfter { binding.testPrinterButton.performClick() })
         assertTrue(printer.jobs().single().contains("^FDTest Drucker^FS"))
 
-        printer.close()
+        binding.printerPortEditText.setText(deadPort.toString())
         assertEquals("Drucker-Test fehlgeschlagen! Prüfen Sie IP und Port.", toastAfter { binding.testPrinterButton.performClick() })
     }
 

@@ -3,6 +3,7 @@ package com.lorroto.entadescan
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import com.lorroto.entadescan.stubs.WebApiStandIn
@@ -31,8 +32,11 @@ class MainActivityTest : AppTestBase() {
         activity.binding.ssccEditText.onEditorAction(EditorInfo.IME_ACTION_DONE)
     }
 
-    private fun row(activity: MainActivity, position: Int) =
-        activity.binding.shipmentsRecyclerView.findViewHolderForAdapterPosition(position)!!.itemView
+    private fun row(activity: MainActivity, position: Int): View {
+        val list = activity.binding.shipmentsRecyclerView
+        waitFor { list.findViewHolderForAdapterPosition(position) != null }
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
 
     private fun rowStatus(activity: MainActivity, position: Int) =
         row(activity, position).findViewById<TextView>(R.id.statusTextView).text.toString()
@@ -109,7 +113,7 @@ class MainActivityTest : AppTestBase() {
         assertEquals(1, printer.jobs().size)
         assertEquals(1, api.statusUpdates.size)
 
-        printer.close()
+        save(settings.copy(printerPort = deadPort))
         assertEquals("SSCC 340123450000000031: Druck fehlgeschlagen", scan(activity, "340123450000000031"))
         assertEquals(1, api.statusUpdates.size)
         assertEquals(0, pendingCount())
@@ -147,9 +151,9 @@ class MainActivityTest : AppTestBase() {
 
     @Test
     fun statusSetByHandIsSentAndShown() {
-        val activity = start().get()
+        val controller = start()
+        val activity = controller.get()
         loadTour(activity)
-        waitFor { activity.binding.shipmentsRecyclerView.childCount > 1 }
         row(activity, 1).performClick()
         val toast = toastAfter("Status") { latestDialog()!!.listView.performItemClick(null, 1, 1) }
         assertEquals("Status geändert zu: Beschädigt", toast)
@@ -160,7 +164,8 @@ class MainActivityTest : AppTestBase() {
         waitFor { rowStatus(activity, 1) == "Beschädigt" }
 
         // With the status API down the change is kept pending
-        api.close()
+        save(settings.copy(statusBaseUrl = deadUrl))
+        controller.pause().resume()
         row(activity, 0).performClick()
         val offline = toastAfter("Status") { latestDialog()!!.listView.performItemClick(null, 2, 2) }
         assertEquals("Status geändert zu: Fehlend (wird später synchronisiert)", offline)
@@ -186,7 +191,7 @@ class MainActivityTest : AppTestBase() {
 
     @Test
     fun unreachableUpdateFeedLeavesAppRunning() {
-        api.close()
+        save(settings.copy(updateCheckUrl = deadUrl))
         val activity = start().get()
         waitFor { logText().contains("Update check failed") }
         waitFor { true }

@@ -9,12 +9,12 @@ import org.junit.Test
 
 class ZplPrinterTest : AppTestBase() {
 
-    private fun terminalTest(): Pair<Boolean, String> {
+    private fun terminalTest(port: Int): Pair<Boolean, String> {
         val console = ByteArrayOutputStream()
         val out = System.out
         System.setOut(PrintStream(console, true, "UTF-8"))
         try {
-            return ZplPrinter().terminalTest("127.0.0.1", printer.port) to console.toString("UTF-8")
+            return ZplPrinter().terminalTest("127.0.0.1", port) to console.toString("UTF-8")
         } finally {
             System.setOut(out)
         }
@@ -22,13 +22,12 @@ class ZplPrinterTest : AppTestBase() {
 
     @Test
     fun terminalTestPrintsItsReport() {
-        val (success, report) = terminalTest()
+        val (success, report) = terminalTest(printer.port)
         assertTrue(success)
         assertTrue(report, report.contains("Drucker-Port: ${printer.port}\n") && report.contains("✅ DRUCKER-TEST ERFOLGREICH!"))
         assertTrue(printer.jobs().single().contains("^FDTERMINAL TEST^FS"))
 
-        printer.close()
-        val (failed, failure) = terminalTest()
+        val (failed, failure) = terminalTest(deadPort)
         assertEquals(false, failed)
         assertTrue(failure, failure.contains("❌ DRUCKER-TEST FEHLGESCHLAGEN!"))
     }
