@@ -5,6 +5,7 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 
 import com.lorroto.entadescan.api.StatusUpdater
 import com.lorroto.entadescan.config.ConfigManager
@@ -13,7 +14,6 @@ import com.lorroto.entadescan.models.AppConfig
 import com.lorroto.entadescan.printer.ZplPrinter
 import com.lorroto.entadescan.utils.AppLogger
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -229,7 +229,7 @@ class ConfigActivity : AppCompatActivity() {
             }
             
             // Teste Drucker-Verbindung im Hintergrund
-            CoroutineScope(Dispatchers.IO).launch {
+            lifecycleScope.launch(Dispatchers.IO) {
                 val printer = ZplPrinter()
                 val logger = AppLogger(this@ConfigActivity)
                 

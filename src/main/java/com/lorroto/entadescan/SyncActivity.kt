@@ -5,11 +5,11 @@ import android.os.Bundle
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import com.lorroto.entadescan.api.StatusUpdater
 import com.lorroto.entadescan.databinding.ActivitySyncBinding
 import com.lorroto.entadescan.utils.AppLogger
 import com.lorroto.entadescan.utils.ErrorReporter
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -99,7 +99,7 @@ class SyncActivity : AppCompatActivity() {
         // Disable sync button
         binding.syncButton.isEnabled = false
         
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val result = statusUpdater.manuallySyncPendingUpdates()
                 

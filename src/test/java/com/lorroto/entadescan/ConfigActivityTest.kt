@@ -1,5 +1,6 @@
 package com.lorroto.entadescan
 
+import android.os.Looper
 import com.lorroto.entadescan.api.StatusUpdater
 import com.lorroto.entadescan.config.ConfigManager
 import com.lorroto.entadescan.databinding.ActivityConfigBinding
@@ -9,6 +10,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 class ConfigActivityTest : AppTestBase() {
@@ -62,6 +64,18 @@ class ConfigActivityTest : AppTestBase() {
 
         binding.printerPortEditText.setText(deadPort.toString())
         assertEquals("Drucker-Test fehlgeschlagen! Prüfen Sie IP und Port.", toastAfter { binding.testPrinterButton.performClick() })
+    }
+
+    @Test
+    fun testPrintShowsNoResultOnALeftScreen() {
+        val screen = Robolectric.buildActivity(ConfigActivity::class.java).setup()
+        val toasts = ShadowToast.shownToastCount()
+        screen.get().binding.testPrinterButton.performClick()
+        screen.pause().stop().destroy()
+        waitFor { logText().contains("=== PRINTER TEST END ===") }
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(toasts, ShadowToast.shownToastCount())
     }
 
     @Test

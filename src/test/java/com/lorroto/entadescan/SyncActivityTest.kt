@@ -8,6 +8,8 @@ import android.widget.TextView
 import com.lorroto.entadescan.api.StatusUpdater
 import com.lorroto.entadescan.databinding.ActivitySyncBinding
 import com.lorroto.entadescan.utils.AppLogger
+import java.net.InetAddress
+import java.net.ServerSocket
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -57,6 +59,20 @@ class SyncActivityTest : AppTestBase() {
         assertEquals("Ausstehende Updates: 0", binding.pendingCountTextView.text.toString())
         assertEquals(context.getColor(android.R.color.holo_green_dark), binding.pendingCountTextView.currentTextColor)
         assertFalse(binding.syncButton.isEnabled)
+    }
+
+    @Test
+    fun leavingTheScreenEndsTheSync() {
+        StatusUpdater(context, null).saveUpdateLocally("340123450000000017", 13, 29, "", "")
+        ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { silent -> // a status API that never answers
+            save(settings.copy(statusBaseUrl = "http://127.0.0.1:${silent.localPort}/"))
+            val screen = Robolectric.buildActivity(SyncActivity::class.java).setup()
+            bindingOf(screen.get(), ActivitySyncBinding::bind).syncButton.performClick()
+            val login = silent.accept().apply { soTimeout = 10_000 }
+            screen.pause().stop().destroy()
+            login.getInputStream().readBytes() // ends when the app closes the connection
+        }
+        assertEquals(1, pendingCount())
     }
 
     @Test

@@ -20,16 +20,18 @@ class UtilsTest : AppTestBase() {
     @Test
     fun crashLeavesReportOpensEmailShowsToastAndHandsOn() {
         var handedOn: Throwable? = null
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> handedOn = e }
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        var startedBeforeHandOn: Intent? = null // the process ends at the hand-on
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> handedOn = e; startedBeforeHandOn = shadowOf(context).peekNextStartedActivity() }
+        Robolectric.buildActivity(MainActivity::class.java).setup().recreate() // as on turning the device
         val crash = IllegalStateException("Scanner getrennt")
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), crash)
 
         assertSame(crash, handedOn)
         val report = File(context.filesDir, "crash_reports").listFiles()!!.single().readText()
         assertTrue(report, report.contains("Type: java.lang.IllegalStateException\nMessage: Scanner getrennt"))
-        waitFor { shadowOf(context).peekNextStartedActivity() != null }
-        val email = shadowOf(context).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val email = startedBeforeHandOn!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertSame(startedBeforeHandOn, shadowOf(context).nextStartedActivity)
+        assertEquals(null, shadowOf(context).nextStartedActivity)
         assertTrue(email.getStringExtra(Intent.EXTRA_SUBJECT)!!.startsWith("[Entladescan Error] Crash Report"))
         assertTrue(email.getStringExtra(Intent.EXTRA_TEXT)!!.contains("Nachricht: Scanner getrennt"))
         waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("Ein Fehler ist aufgetreten.") == true }

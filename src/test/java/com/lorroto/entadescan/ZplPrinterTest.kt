@@ -3,6 +3,8 @@ package com.lorroto.entadescan
 import com.lorroto.entadescan.printer.ZplPrinter
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
+import java.net.InetAddress
+import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -30,5 +32,14 @@ class ZplPrinterTest : AppTestBase() {
         val (failed, failure) = terminalTest(deadPort)
         assertEquals(false, failed)
         assertTrue(failure, failure.contains("❌ DRUCKER-TEST FEHLGESCHLAGEN!"))
+    }
+
+    @Test
+    fun printerConnectionIsClosedAfterTheJob() {
+        ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { printer ->
+            assertTrue(terminalTest(printer.localPort).first)
+            val connection = printer.accept().apply { soTimeout = 10_000 }
+            assertTrue(connection.getInputStream().readBytes().toString(Charsets.UTF_8).endsWith("^XZ^XZ"))
+        }
     }
 }

@@ -3,6 +3,7 @@ package com.lorroto.entadescan.api
 import com.lorroto.entadescan.models.ShipmentStatus
 import com.lorroto.entadescan.models.SsccCurrentUpdate
 import com.lorroto.entadescan.models.StatusUpdateRequest
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -96,6 +97,7 @@ internal class StatusUpdaterSendStatusUpdateClosure2(
             updater.logger?.logError("Stacktrace: ${e.stackTraceToString()}")
 
             updater.saveUpdateLocally(ssccCode, nveStatusCode, vreTransPkpoRono, comment, scanLocation)
+            if (e is CancellationException) throw e // Kept for the next sync; the cancellation goes on
             return false
         }
     }

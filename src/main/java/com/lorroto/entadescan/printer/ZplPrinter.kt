@@ -74,7 +74,7 @@ class ZplPrinter {
             if (simpleSuccess) {
                 Log.i(TAG, "Simple test label successfully printed to $printerIp:$printerPort")
                 logger?.logInfo("=== SIMPLE LABEL SUCCESS ===")
-                return true
+                return false // Only a test label: the delivery label is not printed
             } else {
                 Log.e(TAG, "Both full and simple labels failed")
                 logger?.logError("=== ALL PRINT ATTEMPTS FAILED ===")
@@ -106,7 +106,7 @@ class ZplPrinter {
                 } else {
                     logger?.logError("=== EXCEPTION FALLBACK FAILED ===")
                 }
-                return fallbackSuccess
+                return false // Only a test label, if any: the delivery label is not printed
             } catch (fallbackException: Exception) {
                 Log.e(TAG, "Fallback also failed: ${fallbackException.message}", fallbackException)
                 logger?.logError("=== EXCEPTION FALLBACK FAILED ===", fallbackException)
@@ -255,6 +255,7 @@ class ZplPrinter {
                 
                 // Wait a moment to ensure data is processed
                 Thread.sleep(200)
+                printerSocket.close()
 
                 Log.d(TAG, "Data sent to printer successfully on attempt ${attempt + 1}")
                 logger?.logPrinterDataTransfer(printerIp, printerPort, zplBytes.size, true)

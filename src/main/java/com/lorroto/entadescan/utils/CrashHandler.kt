@@ -2,7 +2,6 @@ package com.lorroto.entadescan.utils
 
 import android.content.Context
 import android.os.Build
-import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import android.widget.Toast
@@ -24,9 +23,12 @@ class CrashHandler(private val context: Context) : Thread.UncaughtExceptionHandl
         private const val TAG = "CrashHandler"
         private const val CRASH_REPORTS_DIR = "crash_reports"
         private const val MAX_CRASH_REPORTS = 10
+        private const val TOAST_DURATION_MS = 3500L // Toast.LENGTH_LONG
     }
     
+    // A screen made anew replaces the handler of the old one, so a crash is reported once
     private val defaultHandler: Thread.UncaughtExceptionHandler? = Thread.getDefaultUncaughtExceptionHandler()
+        .let { if (it is CrashHandler) it.defaultHandler else it }
     private val crashReportsDir: File = File(context.filesDir, CRASH_REPORTS_DIR)
     
     init {
@@ -126,7 +128,7 @@ class CrashHandler(private val context: Context) : Thread.UncaughtExceptionHandl
     }
     
     /**
-     * Send crash report asynchronously
+     * Send crash report on a thread of its own, and wait for it: the default handler ends the process
      */
     private fun sendCrashReportAsync(exception: Throwable) {
         Thread {
@@ -136,7 +138,7 @@ class CrashHandler(private val context: Context) : Thread.UncaughtExceptionHandl
             } catch (e: Exception) {
                 Log.e(TAG, "Failed to send crash report", e)
             }
-        }.start()
+        }.apply { start() }.join()
     }
     
     /**
@@ -144,14 +146,18 @@ class CrashHandler(private val context: Context) : Thread.UncaughtExceptionHandl
      */
     private fun showUserFriendlyError(exception: Throwable) {
         try {
-            // Run on main thread
-            Handler(Looper.getMainLooper()).post {
+            // Run on a looper thread of its own: the main looper may be the one that crashed
+            Thread {
+                Looper.prepare()
                 Toast.makeText(
                     context,
                     "Ein Fehler ist aufgetreten. Die App wird beendet.\nFehler wurde protokolliert.",
                     Toast.LENGTH_LONG
                 ).show()
-            }
+                Looper.loop()
+            }.start()
+            // Keep the process alive while the toast is shown
+            Thread.sleep(TOAST_DURATION_MS)
         } catch (e: Exception) {
             // Ignore if we can't show toast
         }

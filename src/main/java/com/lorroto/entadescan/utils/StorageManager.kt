@@ -123,7 +123,7 @@ class StorageManager(private val context: Context) {
                 if (crashFiles.size > 5) {
                     val toDelete = crashFiles.take(crashFiles.size - 5)
                     toDelete.forEach { file ->
-                        freedSpace += file.length() / 1024 / 1024
+                        freedSpace += file.length() // Bytes, in MB at the end
                         file.delete()
                     }
                 }
@@ -132,7 +132,7 @@ class StorageManager(private val context: Context) {
             Log.e(TAG, "Error cleaning up crash reports", e)
         }
 
-        return freedSpace
+        return freedSpace / 1024 / 1024
     }
 
     /**
@@ -177,7 +177,7 @@ class StorageManager(private val context: Context) {
             cacheDir.listFiles()?.forEach { file ->
                 if (file.isFile && file.lastModified() < System.currentTimeMillis() - 7 * 24 * 60 * 60 * 1000) {
                     // 7+ Tage alt
-                    freedSpace += file.length() / 1024 / 1024
+                    freedSpace += file.length() // Bytes, in MB at the end
                     file.delete()
                 }
             }
@@ -186,7 +186,7 @@ class StorageManager(private val context: Context) {
             Log.e(TAG, "Error cleaning up temp files", e)
         }
 
-        return freedSpace
+        return freedSpace / 1024 / 1024
     }
 
     /**
