@@ -4,6 +4,8 @@ import android.app.ProgressDialog
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.Toast
@@ -29,7 +31,6 @@ import com.lorroto.entadescan.utils.UpdateManager
 import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Locale
-import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -92,10 +93,9 @@ class MainActivity : AppCompatActivity() {
         lifecycleScope.launch {
             try {
                 // Perform cleanup in background
-                val cleanupResult = withContext(
-                    Dispatchers.IO,
-                    MainActivityPerformMaintenanceTasksCleanupResultClosure1x1(this@MainActivity)
-                )
+                val cleanupResult = withContext(Dispatchers.IO) {
+                    storageManager.checkAndCleanupStorage()
+                }
                 
                 if (cleanupResult.cleaned) {
                     logger.logInfo("Storage cleanup: ${cleanupResult.message}")
@@ -124,16 +124,14 @@ class MainActivity : AppCompatActivity() {
     private fun checkForUpdatesAsync() {
         lifecycleScope.launch {
             try {
-                val updateInfo = withContext(
-                    Dispatchers.IO,
-                    MainActivityCheckForUpdatesAsyncUpdateInfoClosure1x1(this@MainActivity)
-                )
+                val updateInfo = withContext(Dispatchers.IO) {
+                    updateManager.checkForUpdates()
+                }
                 
                 if (updateInfo != null) {
-                    withContext(
-                        Dispatchers.Main,
-                        MainActivityCheckForUpdatesAsyncClosure1x1(this@MainActivity, updateInfo)
-                    )
+                    withContext(Dispatchers.Main) {
+                        showUpdateDialog(updateInfo)
+                    }
                 }
                 
             } catch (e: Exception) {
@@ -174,21 +172,24 @@ class MainActivity : AppCompatActivity() {
         
         lifecycleScope.launch {
             try {
-                val result = withContext(
-                    Dispatchers.IO,
-                    MainActivityDownloadAndInstallUpdateResultClosure1x1(this@MainActivity, updateInfo)
-                )
+                val result = withContext(Dispatchers.IO) {
+                    updateManager.downloadUpdate(updateInfo)
+                }
                 
-                withContext(
-                    Dispatchers.Main,
-                    MainActivityDownloadAndInstallUpdateClosure1x1(progressDialog, result, this@MainActivity)
-                )
+                withContext(Dispatchers.Main) {
+                    progressDialog.dismiss()
+                    if (result.success && result.apkFile != null) {
+                        updateManager.installUpdate(result.apkFile)
+                    } else {
+                        Toast.makeText(this@MainActivity, "Fehler: ${result.message}", Toast.LENGTH_LONG).show()
+                    }
+                }
                 
             } catch (e: Exception) {
-                withContext(
-                    Dispatchers.Main,
-                    MainActivityDownloadAndInstallUpdateClosure1x2(progressDialog, this@MainActivity, e)
-                )
+                withContext(Dispatchers.Main) {
+                    progressDialog.dismiss()
+                    Toast.makeText(this@MainActivity, "Fehler beim Download: ${e.message}", Toast.LENGTH_LONG).show()
+                }
             }
         }
     }
@@ -256,9 +257,38 @@ class MainActivity : AppCompatActivity() {
         }
         
         // Scanner text watcher
-        binding.ssccEditText.addTextChangedListener(
-            MainActivitySetupEventListenersClosure2x2(binding.ssccEditText, this)
-        )
+        binding.ssccEditText.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(
+                s: CharSequence?,
+                start: Int,
+                count: Int,
+                after: Int
+            ) {
+            }
+
+            override fun onTextChanged(
+                s: CharSequence?,
+                start: Int,
+                before: Int,
+                count: Int
+            ) {
+            }
+
+            override fun afterTextChanged(s: Editable?) {
+                // Process scanner input automatically when Enter/newline is detected
+                val text = s?.toString() ?: ""
+                if (text.endsWith("\n") || text.endsWith("\r")) {
+                    val cleanedText = text.trim()
+                    if (cleanedText.isNotEmpty()) {
+                        // Update the text to remove the newline and process
+                        binding.ssccEditText.setText(cleanedText)
+                        binding.ssccEditText.post {
+                            processScan()
+                        }
+                    }
+                }
+            }
+        })
         
         binding.configButton.setOnClickListener {
             startActivity(Intent(this, ConfigActivity::class.java))
@@ -294,13 +324,17 @@ class MainActivity : AppCompatActivity() {
                 )
                 if (!loginResponse.isSuccessful) {
                     logger.logError("Login failed: ${loginResponse.code()}")
-                    withContext(Dispatchers.Main, MainActivityLoadTourClosure1x1(this@MainActivity))
+                    withContext(Dispatchers.Main) {
+                        Toast.makeText(this@MainActivity, R.string.login_failed, Toast.LENGTH_LONG).show()
+                    }
                     return@launch
                 }
                 
                 val token = loginResponse.body()?.accessToken ?: run {
                     logger.logError("Login response missing access token")
-                    withContext(Dispatchers.Main, MainActivityLoadTourClosure1x2(this@MainActivity))
+                    withContext(Dispatchers.Main) {
+                        Toast.makeText(this@MainActivity, R.string.login_failed, Toast.LENGTH_LONG).show()
+                    }
                     return@launch
                 }
                 
@@ -325,18 +359,45 @@ class MainActivity : AppCompatActivity() {
                         damagedOrders.clear()
                         missingOrders.clear()
                         
-                        withContext(Dispatchers.Main, MainActivityLoadTourClosure1x4(this@MainActivity))
+                        withContext(Dispatchers.Main) {
+                            displayTourInfo()
+                            updateShipmentsList()
+                            Toast.makeText(this@MainActivity, R.string.tour_loaded_success, Toast.LENGTH_SHORT).show()
+                            
+                            // Blockiere Fokus auf Touren-Nummer-Eingabefeld
+                            binding.tourNumberEditText.apply {
+                                isFocusable = false
+                                isFocusableInTouchMode = false
+                                isCursorVisible = false
+                            }
+                            
+                            // Setze Fokus auf SSCC-Eingabefeld mit kurzer Verzögerung
+                            binding.ssccEditText.post {
+                                binding.ssccEditText.apply {
+                                    isFocusable = true
+                                    isFocusableInTouchMode = true
+                                    isCursorVisible = true
+                                    requestFocus()
+                                }
+                            }
+                        }
                         logger.logInfo("Tour $tourNumber loaded successfully")
                     } else {
-                        withContext(Dispatchers.Main, MainActivityLoadTourClosure1x5(this@MainActivity))
+                        withContext(Dispatchers.Main) {
+                            Toast.makeText(this@MainActivity, R.string.tour_not_found, Toast.LENGTH_LONG).show()
+                        }
                     }
                 } else {
                     logger.logError("Tour query failed: ${tourResponse.code()}")
-                    withContext(Dispatchers.Main, MainActivityLoadTourClosure1x3(this@MainActivity))
+                    withContext(Dispatchers.Main) {
+                        Toast.makeText(this@MainActivity, R.string.tour_not_found, Toast.LENGTH_LONG).show()
+                    }
                 }
             } catch (e: Exception) {
                 logger.logError("Error loading tour: ${e.message}", e)
-                withContext(Dispatchers.Main, MainActivityLoadTourClosure1x6(this@MainActivity, e))
+                withContext(Dispatchers.Main) {
+                    Toast.makeText(this@MainActivity, "Fehler: ${e.message}", Toast.LENGTH_LONG).show()
+                }
             }
         }
     }
@@ -453,45 +514,95 @@ class MainActivity : AppCompatActivity() {
         
         logger.logInfo("Attempting to print label for SSCC: $sscc")
         
-        val orderRef = AtomicReference<TransportOrder?>(transportOrder)
-        
         lifecycleScope.launch {
             try {
-                val printSuccess = withContext(
-                    Dispatchers.IO,
-                    MainActivityProcessScanPrintSuccessClosure1x1(
-                        this@MainActivity,
-                        config,
-                        deliveryDate,
-                        scannedColli,
-                        totalColli,
-                        orderRef
+                val printSuccess = withContext(Dispatchers.IO) {
+                    zplPrinter.printLabel(
+                        printerIp = config.printerIp,
+                        printerPort = config.printerPort,
+                        deliveryDate = deliveryDate,
+                        colliCurrent = scannedColli,
+                        colliTotal = totalColli,
+                        externalNumber = transportOrder.externalNumber,
+                        recipientName = transportOrder.empfName1,
+                        transportType = transportOrder.description,
+                        logger = logger
                     )
-                )
+                }
                 
                 logger.logPrintAction(config.printerIp, config.printerPort, printSuccess)
                 
                 // Update status if printing successful
                 var statusUpdateSuccess = false
                 if (printSuccess) {
-                    statusUpdateSuccess = withContext(
-                        Dispatchers.IO,
-                        MainActivityProcessScanStatusUpdateSuccessClosure1x1(this@MainActivity, sscc)
-                    )
+                    statusUpdateSuccess = withContext(Dispatchers.IO) {
+                        statusUpdater.sendStatusUpdate(
+                            sscc = sscc,
+                            status = ShipmentStatus.RECEIVED,
+                            message = "Automatisch gesetzt nach Scan",
+                            update = "Entladescan App"
+                        )
+                    }
                     
                     if (statusUpdateSuccess) {
-                        withContext(Dispatchers.IO, MainActivityProcessScanClosure1x1(this@MainActivity))
+                        withContext(Dispatchers.IO) {
+                            // After successful scan processing, sync any pending updates
+                            val syncedCount = statusUpdater.syncPendingUpdates()
+                            if (syncedCount > 0) {
+                                logger.logInfo("Synchronized $syncedCount pending updates after successful scan")
+                            }
+                        }
                     }
                 }
                 
                 // Update UI on main thread
-                withContext(
-                    Dispatchers.Main,
-                    MainActivityProcessScanClosure1x2(printSuccess, statusUpdateSuccess, this@MainActivity, sscc, config)
-                )
+                withContext(Dispatchers.Main) {
+                    when {
+                        printSuccess && statusUpdateSuccess -> {
+                            // Both print and status update successful
+                            Toast.makeText(
+                                this@MainActivity,
+                                "SSCC $sscc gescannt, gedruckt und Status aktualisiert!",
+                                Toast.LENGTH_SHORT
+                            ).show()
+                            logger.logScanAction(sscc, true, "Scanned, printed and status updated successfully")
+                            logger.logInfo("=== LABEL PRINT & STATUS UPDATE SUCCESS ===")
+                        }
+
+                        printSuccess && !statusUpdateSuccess -> {
+                            // Print successful, status update saved locally
+                            Toast.makeText(
+                                this@MainActivity,
+                                "SSCC $sscc gescannt und gedruckt. Status-Update gespeichert für später.",
+                                Toast.LENGTH_SHORT
+                            ).show()
+                            logger.logScanAction(sscc, true, "Scanned, printed. Status update saved locally")
+                            logger.logInfo("=== LABEL PRINT SUCCESS, STATUS UPDATE SAVED LOCALLY ===")
+                        }
+
+                        else -> {
+                            // Print failed
+                            Toast.makeText(
+                                this@MainActivity,
+                                getString(R.string.sscc_print_failed, sscc),
+                                Toast.LENGTH_SHORT
+                            ).show()
+                            logger.logScanAction(sscc, true, "Scanned but print failed")
+                            logger.logError("=== LABEL PRINT FAILED ===")
+                            logger.logError("SSCC: $sscc")
+                            logger.logError("Printer: ${config.printerIp}:${config.printerPort}")
+                        }
+                    }
+                }
             } catch (e: Exception) {
                 logger.logError("Print exception in background thread: ${e.message}", e)
-                withContext(Dispatchers.Main, MainActivityProcessScanClosure1x3(this@MainActivity, sscc))
+                withContext(Dispatchers.Main) {
+                    Toast.makeText(
+                        this@MainActivity,
+                        getString(R.string.sscc_print_failed, sscc),
+                        Toast.LENGTH_SHORT
+                    ).show()
+                }
             }
         }
         
@@ -569,12 +680,36 @@ class MainActivity : AppCompatActivity() {
                     else -> ShipmentStatus.PENDING
                 }
                 
-                lifecycleScope.launch(
-                    block = MainActivityShowShipmentStatusDialogClosure1x1(this@MainActivity, shipment, newStatus)
-                )
+                // Sendet Status-Update an API, aktualisiert lokale Daten und zeigt Toast an.
+                lifecycleScope.launch {
+                    val apiUpdateSuccess = withContext(Dispatchers.IO) {
+                        statusUpdater.sendStatusUpdate(
+                            sscc = shipment.externalNumber,
+                            status = newStatus,
+                            message = "Status manuell geändert in App",
+                            update = "Entladescan App - Manual"
+                        )
+                    }
+                    updateShipmentStatus(shipment.externalNumber, newStatus)
+                    withContext(Dispatchers.Main) {
+                        showStatusToast(newStatus, apiUpdateSuccess)
+                    }
+                }
             }
             .setNegativeButton("Abbrechen", null)
             .show()
+    }
+    
+    private fun showStatusToast(newStatus: ShipmentStatus, apiUpdateSuccess: Boolean) {
+        val statusText = when (newStatus) {
+            ShipmentStatus.RECEIVED -> "Angekommen"
+            ShipmentStatus.DAMAGED -> "Beschädigt"
+            ShipmentStatus.MISSING -> "Fehlend"
+            else -> "Pending"
+        }
+        val message = if (apiUpdateSuccess) "Status geändert zu: $statusText"
+        else "Status geändert zu: $statusText (wird später synchronisiert)"
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show()
     }
     
     // Status anwenden
@@ -631,10 +766,9 @@ class MainActivity : AppCompatActivity() {
         // Try to synchronize any pending updates when app becomes active
         lifecycleScope.launch {
             try {
-                val syncedCount = withContext(
-                    Dispatchers.IO,
-                    MainActivityOnResumeSyncedCountClosure2x1(this@MainActivity)
-                )
+                val syncedCount = withContext(Dispatchers.IO) {
+                    statusUpdater.syncPendingUpdates()
+                }
                 if (syncedCount > 0) {
                     logger.logInfo("Synchronized $syncedCount pending updates on resume")
                 }
