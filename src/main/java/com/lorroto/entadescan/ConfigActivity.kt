@@ -246,7 +246,13 @@ class ConfigActivity : AppCompatActivity() {
                 val endTime = System.currentTimeMillis()
                 logger.logPrinterTestResult(printerIp, port, success, endTime - startTime)
                 
-                withContext(Dispatchers.Main, ConfigActivityTestPrinterClosure1x1(success, this@ConfigActivity))
+                withContext(Dispatchers.Main) {
+                    if (success) {
+                        Toast.makeText(this@ConfigActivity, "Drucker-Test erfolgreich!", Toast.LENGTH_LONG).show()
+                    } else {
+                        Toast.makeText(this@ConfigActivity, "Drucker-Test fehlgeschlagen! Prüfen Sie IP und Port.", Toast.LENGTH_LONG).show()
+                    }
+                }
             }
             
         } catch (e: Exception) {
