@@ -7,7 +7,7 @@ import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Εκτελεί την ενημέρωση status στο server
+ * Führt das Status-Update auf dem Server aus
  */
 internal class StatusUpdaterSendStatusUpdateClosure2(
     private val shipmentStatus: ShipmentStatus,
