@@ -70,15 +70,15 @@ abstract class AppTestBase {
 
     protected fun save(config: AppConfig) = ConfigManager(context).saveConfig(config)
 
-    protected fun logText() = File(context.getExternalFilesDir(null), "tour_scanner.log").readText()
+    protected fun logText() = File(context.getExternalFilesDir(null), "tour_scanner.log").let { if (it.exists()) it.readText() else "" }
 
     protected fun pendingCount() = StatusUpdater(context, null).getPendingUpdatesCount()
 
-    protected fun waitFor(condition: () -> Boolean) {
+    protected fun waitFor(idleMainLooper: Boolean = true, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 20_000
         while (!condition()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline)
-            shadowOf(Looper.getMainLooper()).idle()
+            if (idleMainLooper) shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
     }

@@ -71,6 +71,7 @@ class ConfigActivityTest : AppTestBase() {
         val screen = Robolectric.buildActivity(ConfigActivity::class.java).setup()
         val toasts = ShadowToast.shownToastCount()
         screen.get().binding.testPrinterButton.performClick()
+        waitFor(idleMainLooper = false) { logText().contains("=== PRINTER TEST START ===") }
         screen.pause().stop().destroy()
         waitFor { logText().contains("=== PRINTER TEST END ===") }
         Thread.sleep(500)
